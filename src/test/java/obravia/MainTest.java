@@ -1,12 +1,19 @@
 package obravia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
 
+import org.apache.commons.codec.binary.Base64;
 import org.junit.Test;
 
 public class MainTest {
@@ -31,5 +38,38 @@ public class MainTest {
     public void otherCommandIsWrittenBackUnchanged() throws Exception {
         String command = "{\"name\":\"other\",\"files\":[{\"x\":1},{\"y\":\"z\"}]}";
         assertEquals(command, run(command));
+    }
+
+    /** Runs the obravia command on the given DI documents and returns each entry's pdfBase64. */
+    static String[] convert(byte[]... dis) throws Exception {
+        StringBuilder files = new StringBuilder();
+        for (byte[] di : dis) {
+            files.append(files.length() == 0 ? "" : ",").append("{\"base64\":\"").append(Base64.encodeBase64String(di)).append("\"}");
+        }
+        Command answer = new ObjectMapper().readValue(run("{\"name\":\"obravia\",\"files\":[" + files + "]}"), Command.class);
+        String[] pdfs = new String[dis.length];
+        for (int i = 0; i < dis.length; i++) {
+            pdfs[i] = (String) ((Map) answer.getFiles().get(i)).get("pdfBase64");
+        }
+        return pdfs;
+    }
+
+    static byte[] letter() throws Exception {
+        return Files.readAllBytes(Paths.get("example/letter.di"));
+    }
+
+    @Test
+    public void lettersConvertToPdf() throws Exception {
+        for (String pdf : convert(letter(), letter())) {
+            assertTrue(new String(Base64.decodeBase64(pdf), "ISO-8859-1").startsWith("%PDF-"));
+        }
+    }
+
+    @Test
+    public void entryWithoutDoctypeGetsEmptyPdfWhileOthersConvert() throws Exception {
+        byte[] noDoctype = new String(letter(), "UTF-8").replaceAll("<!DOCTYPE[^>]*>", "").getBytes("UTF-8");
+        String[] pdfs = convert(noDoctype, letter());
+        assertEquals("", pdfs[0]);
+        assertTrue(pdfs[1].length() > 0);
     }
 }

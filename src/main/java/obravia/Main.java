@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -113,7 +112,7 @@ public class Main {
                             bos.close();
                         } catch (Exception e) {
                             log.error("html to pdf failed: " + e.getLocalizedMessage());
-                            log.error("html to pdf failed: " + e.getStackTrace());
+                            log.error("html to pdf failed: ", e);
                         }
                     }
 
@@ -146,6 +145,7 @@ public class Main {
             Document doc = db.parse(is);
             return doc;
         } catch (Exception ex) {
+            log.error("loadXML failed", ex);
         }
 
         return null;
@@ -203,9 +203,9 @@ public class Main {
                     try {
                         if (systemId != null && (systemId.toLowerCase().endsWith(".dtd") || systemId.toLowerCase().endsWith(".ent")) ) {
                             File f = new File(systemId);
-                            String dtdFile = URLEncoder.encode(baseDir, "utf-8") + "/" + dtdDir + "/" + f.getName();
-                            log.info("return external entity: file:///" + dtdFile);
-                            return new InputSource("file:///" + dtdFile);
+                            String dtdFile = new File(baseDir + "/" + dtdDir + "/" + f.getName()).toURI().toString();
+                            log.info("return external entity: " + dtdFile);
+                            return new InputSource(dtdFile);
                         }
                     } catch (Exception ex) {
                     }
@@ -265,7 +265,7 @@ public class Main {
             log.info("di to html done");
         } catch (Exception e) {
             log.error("di to html failed:" + e.getLocalizedMessage());
-            log.error("di to html failed:" + e.getStackTrace());
+            log.error("di to html failed:", e);
         }
         return result;
     }

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
@@ -71,5 +76,21 @@ public class MainTest {
         String[] pdfs = convert(noDoctype, letter());
         assertEquals("", pdfs[0]);
         assertTrue(pdfs[1].length() > 0);
+    }
+
+    @Test
+    public void letterConvertsWhenInstalledInDirectoryWithSpace() throws Exception {
+        Path classes = Paths.get(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path copy = Files.createTempDirectory(classes.getParent(), "installed with space");
+        for (Path p : (Iterable<Path>) Files.walk(classes)::iterator) {
+            Files.copy(p, copy.resolve(classes.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                copy + File.pathSeparator + System.getProperty("java.class.path"), "obravia.Main")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        java.getOutputStream().write(("{\"name\":\"obravia\",\"files\":[{\"base64\":\"" + Base64.encodeBase64String(letter()) + "\"}]}\n").getBytes("UTF-8"));
+        java.getOutputStream().close();
+        String answer = new BufferedReader(new InputStreamReader(java.getInputStream(), "UTF-8")).readLine();
+        assertTrue(answer, answer.contains("\"pdfBase64\":\"JVBERi0"));
     }
 }

@@ -85,17 +85,17 @@ public class Main {
                     // Each entry is edited in place, and the same command object is serialized as
                     // the output.
                     HashMap<String, Object> current = (HashMap)command.getFiles().get(i);
-                    byte[] b = Base64.decodeBase64(current.get("base64").toString());
-                    log.info("obravia, di length:" + String.valueOf(b.length));
+                    byte[] diBytes = Base64.decodeBase64(current.get("base64").toString());
+                    log.info("obravia, di length:" + String.valueOf(diBytes.length));
                     log.info("obravia, di to html start");
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    boolean diToHtmlResult = createHtmlByDi(b, bos);
+                    boolean diToHtmlResult = createHtmlByDi(diBytes, bos);
 
                     byte[] htmlBytes = bos.toByteArray();
                     bos.close();
                     log.info("di to html done");
 
-                    byte[] rb = new byte[0];
+                    byte[] pdfBytes = new byte[0];
                     if(diToHtmlResult){
                         log.info("HTML TO PDF start");
                         try {
@@ -103,9 +103,9 @@ public class Main {
                             boolean result = createPDFByHtml(bos, new ByteArrayInputStream(htmlBytes));
 
                             if (result) {
-                                rb = bos.toByteArray();
+                                pdfBytes = bos.toByteArray();
                                 log.info("html to pdf done");
-                                log.info("pdf length:" + String.valueOf(rb.length));
+                                log.info("pdf length:" + String.valueOf(pdfBytes.length));
                             } else {
                                 log.info("createPDFByHtml error");
                             }
@@ -119,7 +119,7 @@ public class Main {
                     // The input payload is always replaced by pdfBase64, even on failure. An empty
                     // string there means the conversion did not produce a PDF.
                     current.remove("base64");
-                    current.put("pdfBase64",rb.length == 0 ? "" : Base64.encodeBase64String(rb));
+                    current.put("pdfBase64",pdfBytes.length == 0 ? "" : Base64.encodeBase64String(pdfBytes));
                 }
             }
 
@@ -216,13 +216,13 @@ public class Main {
             // get template code from the DOCTYPE system id to compose basename of XSL
             DocumentBuilderFactory factory = null;
             DocumentBuilder builder = null;
-            Document ret = null;
+            Document diDoc = null;
             try {
                 factory = DocumentBuilderFactory.newInstance();
                 builder = factory.newDocumentBuilder();
                 builder.setEntityResolver(ent);
-                ret = builder.parse(new InputSource(diStream));
-                String systemId = ret.getDoctype().getSystemId();
+                diDoc = builder.parse(new InputSource(diStream));
+                String systemId = diDoc.getDoctype().getSystemId();
                 // Group 2 is the single character after the first underscore, one of 0-9 or A-C.
                 // For "123_B_foo.dtd" the template code is "B", selecting type_B.xsl.
                 Pattern pattern = Pattern.compile("(\\d+)_([0-9A-C])_?(.*).dtd", Pattern.CASE_INSENSITIVE);

@@ -86,7 +86,7 @@ public class Main {
                     // the output.
                     HashMap<String, Object> current = (HashMap)command.getFiles().get(i);
                     byte[] diBytes = Base64.decodeBase64(current.get("base64").toString());
-                    log.info("obravia, di length:" + String.valueOf(diBytes.length));
+                    log.info("obravia, di length:" + diBytes.length);
                     log.info("obravia, di to html start");
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     boolean diToHtmlResult = createHtmlByDi(diBytes, bos);
@@ -105,7 +105,7 @@ public class Main {
                             if (result) {
                                 pdfBytes = bos.toByteArray();
                                 log.info("html to pdf done");
-                                log.info("pdf length:" + String.valueOf(pdfBytes.length));
+                                log.info("pdf length:" + pdfBytes.length);
                             } else {
                                 log.info("createPDFByHtml error");
                             }
@@ -142,8 +142,7 @@ public class Main {
         try {
             dbf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(is);
-            return doc;
+            return db.parse(is);
         } catch (Exception ex) {
             log.error("loadXML failed", ex);
         }
@@ -214,14 +213,11 @@ public class Main {
             };
 
             // get template code from the DOCTYPE system id to compose basename of XSL
-            DocumentBuilderFactory factory = null;
-            DocumentBuilder builder = null;
-            Document diDoc = null;
             try {
-                factory = DocumentBuilderFactory.newInstance();
-                builder = factory.newDocumentBuilder();
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                DocumentBuilder builder = factory.newDocumentBuilder();
                 builder.setEntityResolver(ent);
-                diDoc = builder.parse(new InputSource(diStream));
+                Document diDoc = builder.parse(new InputSource(diStream));
                 String systemId = diDoc.getDoctype().getSystemId();
                 // Group 2 is the single character after the first underscore, one of 0-9 or A-C.
                 // For "123_B_foo.dtd" the template code is "B", selecting type_B.xsl.

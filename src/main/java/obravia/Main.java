@@ -123,8 +123,8 @@ public class Main {
                 }
             }
 
-            // The command JSON, including entries with a name other than obravia left unchanged, is
-            // written to stdout as UTF-8.
+            // The command JSON, left unchanged when its name is not obravia, is written to stdout as
+            // UTF-8.
             System.out.write(mapper.writeValueAsString(command).getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
